@@ -1,0 +1,73 @@
+package k1;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.g_2;
+
+import color.ColorUtils;
+import res.StyleableAttrs;
+import res.Styles;
+import res.ThemeAttrs;
+import resource.ColorResources;
+import theme.ThemeOverlays;
+
+public class a_2 extends g_2 {
+    private static final int defStyleRes;
+    private static final int[][] stateLists;
+    private ColorStateList materialTintList;
+    private boolean useMaterialThemeColors;
+
+    static {
+        defStyleRes = Styles.defaultStyle;
+        // enabled+checked, enabled+unchecked, disabled+checked, disabled+unchecked
+        stateLists = new int[][]{new int[]{16842910, 16842912}, new int[]{16842910, -16842912}, new int[]{-16842910, 16842912}, new int[]{-16842910, -16842912}};
+    }
+
+    public a_2(Context context, AttributeSet set) {
+        this(context, set, ThemeAttrs.defaultStyleAttr);
+    }
+
+    public a_2(Context context, AttributeSet set, int defStyleAttr) {
+        super(ThemeOverlays.wrap(context, set, defStyleAttr, defStyleRes), set, defStyleAttr);
+        Context themedContext = getContext();
+        TypedArray attributes = com.google.android.material.internal.j_2.h(themedContext, set, StyleableAttrs.buttonAttrs, defStyleAttr, defStyleRes);
+        int tintAttr = StyleableAttrs.buttonAttrsTint;
+        if (attributes.hasValue(tintAttr)) {
+            androidx.core.widget.c_2.c(this, ColorResources.getColorStateList(themedContext, attributes, tintAttr));
+        }
+        this.useMaterialThemeColors = attributes.getBoolean(StyleableAttrs.buttonAttrsUseMaterialThemeColors, false);
+        attributes.recycle();
+    }
+
+    private ColorStateList getMaterialThemeColorsTintList() {
+        if (this.materialTintList == null) {
+            int[][] states = stateLists;
+            int[] colors = new int[states.length];
+            int checkedColor = ColorUtils.resolveColor(this, ThemeAttrs.checkedColorAttr);
+            int baseColor = ColorUtils.resolveColor(this, ThemeAttrs.baseColorAttr);
+            int uncheckedColor = ColorUtils.resolveColor(this, ThemeAttrs.uncheckedColorAttr);
+            colors[0] = ColorUtils.blend(baseColor, checkedColor, 1.0f);
+            colors[1] = ColorUtils.blend(baseColor, uncheckedColor, 0.54f);
+            colors[2] = ColorUtils.blend(baseColor, uncheckedColor, 0.38f);
+            colors[3] = ColorUtils.blend(baseColor, uncheckedColor, 0.38f);
+            this.materialTintList = new ColorStateList(states, colors);
+        }
+        return this.materialTintList;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.useMaterialThemeColors && androidx.core.widget.c_2.b(this) == null) {
+            setUseMaterialThemeColors(true);
+        }
+    }
+
+    public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
+        this.useMaterialThemeColors = useMaterialThemeColors;
+        androidx.core.widget.c_2.c(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
+    }
+}
