@@ -171,7 +171,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
 			return;
 		if (!bluetoothAdapter.isEnabled())
 			return;
-		if (duration < 10000)
+		if (duration > 0 && duration < 10000)
 			duration = 10000;
 		if (duration == 0)
 		{

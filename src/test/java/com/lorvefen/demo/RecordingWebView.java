@@ -1,0 +1,24 @@
+package com.lorvefen.demo;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Test shadow (robolectric.properties): keeps every script that a WebView is asked to evaluate.
+@Implements(WebView.class)
+public class RecordingWebView extends ShadowWebView {
+	final List<String> evaluated = new ArrayList<>();
+
+	@Implementation
+	@Override
+	protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+		evaluated.add(script);
+		super.evaluateJavascript(script, callback);
+	}
+}
