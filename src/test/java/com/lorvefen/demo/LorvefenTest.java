@@ -151,7 +151,7 @@ public class LorvefenTest {
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "camera.app";
 		camera.activityInfo.name = "camera.app.Capture";
-		shadowOf(Page.launch().activity.getPackageManager())
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		Page page = Page.launch();
 		final Uri[][] picked = new Uri[1][];
