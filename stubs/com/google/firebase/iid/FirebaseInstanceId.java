@@ -2,26 +2,17 @@
 // No push server is reached here.
 package com.google.firebase.iid;
 
-import java.security.SecureRandom;
+import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
-    private String token;
+    private final String token = UUID.randomUUID().toString();
 
     public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
-    public synchronized String getToken() {
-        if (token == null) {
-            byte[] bytes = new byte[16];
-            new SecureRandom().nextBytes(bytes);
-            StringBuilder text = new StringBuilder();
-            for (byte b : bytes) {
-                text.append(String.format("%02x", b));
-            }
-            token = text.toString();
-        }
+    public String getToken() {
         return token;
     }
 }
