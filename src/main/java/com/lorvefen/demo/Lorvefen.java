@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -136,7 +137,9 @@ public class Lorvefen extends Activity {
 			}
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				Uri from = Uri.parse(origin);
+				callback.invoke(origin, "https".equals(from.getScheme())
+						&& "demo-server.example".equals(from.getHost()), false);
 			}
 
 			@Override
@@ -208,10 +211,11 @@ public class Lorvefen extends Activity {
 				final Uri applinkUri = intent.getData();
 
 				if (applinkUri != null) {
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					TimerTask timerTask = new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							Log.d("THSQ", "applink " + applinkUri);
 							Message msg = handler.obtainMessage();
 							Bundle b = new Bundle();
@@ -220,7 +224,7 @@ public class Lorvefen extends Activity {
 							handler.sendMessage(msg);
 						}
 					};
-					timer.scheduleAtFixedRate(timerTask, 500, 2000);
+					timer.schedule(timerTask, 500);
 				}
 			}
 
@@ -329,7 +333,8 @@ public class Lorvefen extends Activity {
 		setContentView(R.layout.activity_lorvefen);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(
+					(getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		MyFirebaseInstanceIDService.setHandler(handler);
@@ -478,7 +483,8 @@ public class Lorvefen extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (!isInForeground) {
+			// Out of the foreground, only host messages other than "resumed" (background, stopped) go on.
+			if (!isInForeground && msg.getData().getString("hostMessage", "resumed").equals("resumed")) {
 				Log.d("THSQ", "handleMessage: webview loaded, dropped: " + msg.getData().toString());
 				return;
 			} else {

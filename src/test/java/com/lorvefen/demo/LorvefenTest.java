@@ -55,6 +55,7 @@ public class LorvefenTest {
 			assertNotNull(name, page.bridge(name));
 		ShadowActivity.PermissionsRequest asked = shadowOf(page.activity).getLastRequestedPermission();
 		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+		assertEquals(Boolean.FALSE, RecordingWebView.debugging);
 	}
 
 	@Test
@@ -72,6 +73,7 @@ public class LorvefenTest {
 		List<String> calls = page.callsAfter(700);
 		assertTrue(calls.contains("hostMessage(\"resumed\")"));
 		assertTrue(calls.contains("applink(\"https:\\/\\/demo-server.example\\/room\\/7\")"));
+		assertEquals(1, page.callsAfter(2000).stream().filter(call -> call.startsWith("applink(")).count());
 	}
 
 	@Test
@@ -116,12 +118,14 @@ public class LorvefenTest {
 		Page page = Page.launch();
 		Intent tag = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
 				.putExtra(NfcAdapter.EXTRA_ID, new byte[] {0x01});
-		page.controller.pause();
+		page.controller.pause().stop();
+		assertTrue(page.calls().contains("hostMessage(\"background\")"));
+		assertTrue(page.calls().contains("hostMessage(\"stopped\")"));
 		page.calls().clear();
 		page.controller.newIntent(tag);
 		assertFalse(page.calls().contains("nfcRead(\"01\")"));
 
-		page.controller.resume();
+		page.controller.restart().resume();
 		page.controller.newIntent(tag);
 		assertTrue(page.calls().contains("hostMessage(\"resumed\")"));
 		assertTrue(page.calls().contains("nfcRead(\"01\")"));
@@ -181,12 +185,15 @@ public class LorvefenTest {
 	}
 
 	@Test
-	public void locationPromptIsGranted() {
+	public void locationPromptIsGrantedToTheWebAppOnly() {
 		Page page = Page.launch();
 		final boolean[] granted = new boolean[1];
 		page.shadow().getWebChromeClient().onGeolocationPermissionsShowPrompt(BASE,
 				(origin, allow, retain) -> granted[0] = allow);
 		assertTrue(granted[0]);
+		page.shadow().getWebChromeClient().onGeolocationPermissionsShowPrompt("https://elsewhere.example/",
+				(origin, allow, retain) -> granted[0] = allow);
+		assertFalse(granted[0]);
 	}
 
 	@Test
