@@ -33,6 +33,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
 	private boolean scanning = false;
 	private static Long scanEndTime = 0L;
 	private boolean stopScheduled = false;
+	private static Timer statusTimer = null;
 	
 	@Override
 	public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord)
@@ -68,7 +69,9 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
 		this.context = context;
 		uiHandler = serviceHandler;
 		initAdapter();
-		Timer statusTimer = new Timer(); // Periodically report Bluetooth and location status
+		if (statusTimer != null)
+			statusTimer.cancel();
+		statusTimer = new Timer(); // Periodically report Bluetooth and location status
 		statusTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				// Send BLE status messages to the handler
@@ -195,7 +198,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
 	        	filters.add(scanFilter);
 	        	
 	        	ScanSettings scanSettings; 
-	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 	        	{
 	        		scanSettings = new ScanSettings.Builder().setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
 	        			.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT)

@@ -16,7 +16,8 @@ public class UdpMulticastListener implements Runnable
     private Handler stopHandler = new Handler();
     private String address;
     private int port;
-    private boolean listening;
+    private volatile boolean listening;
+    private MulticastSocket socket;
 
     public UdpMulticastListener(Handler messageHandler)
     {
@@ -35,11 +36,12 @@ public class UdpMulticastListener implements Runnable
     public void run()
     {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        MulticastSocket ms = null;
         try
         {
             byte[] msg = new byte[4096];
             DatagramPacket dp = new DatagramPacket(msg, msg.length);
-            MulticastSocket ms = new MulticastSocket(port);
+            socket = ms = new MulticastSocket(port);
             ms.joinGroup(InetAddress.getByName(address));
             while (listening)
             {
@@ -52,18 +54,25 @@ public class UdpMulticastListener implements Runnable
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if (ms != null)
+                ms.close();
+        }
     }
 
     @JavascriptInterface
     public void startListening(String address, int port,int durationMillis)
     {
+        stopListening();
+        stopHandler.removeCallbacksAndMessages(null);
         this.address = address;
         this.port = port;
         listening = true;
         stopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                listening = false;
+                stopListening();
             }
         }, durationMillis);
         new Thread(this, "UDPMulticastListener_" + address + ":" + port).start();
@@ -73,6 +82,8 @@ public class UdpMulticastListener implements Runnable
     public void stopListening()
     {
         listening = false;
+        if (socket != null)
+            socket.close();
     }
 
 }

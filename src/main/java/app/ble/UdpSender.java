@@ -41,6 +41,7 @@ public class UdpSender
                 byte buf[] = msg.getBytes();
                 DatagramPacket p = new DatagramPacket(buf, buf.length, iAddr, port);
                 s.send(p);
+                s.close();
             }
             else
             {
@@ -49,6 +50,7 @@ public class UdpSender
                 byte buf[] = msg.getBytes();
                 DatagramPacket p = new DatagramPacket(buf, buf.length, iAddr, port);
                 s.send(p);
+                s.close();
             }
 
         }

@@ -2,6 +2,7 @@ package app.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,13 @@ public class BridgesTest {
 			}
 		}
 		assertTrue(page.calls().contains("udpCallback(\"6869\")"));
+
+		// Pausing ends the listening thread even when no more datagrams come.
+		Thread listener = Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("UDPMulticastListener_")).findFirst().get();
+		page.controller.pause();
+		listener.join(3000);
+		assertFalse(listener.isAlive());
 	}
 
 	@Test
