@@ -12,6 +12,7 @@ import java.util.TimerTask;
 
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     private static Handler handler = null;
+    private static Timer timer = null;
 
     @Override
     public void onTokenRefresh() {
@@ -20,7 +21,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     // Periodically reports the current token to the handler while the app is in the foreground.
     public static void scheduleTokenReporting() {
-        Timer timer = new Timer();
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {

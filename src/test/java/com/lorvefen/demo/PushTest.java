@@ -1,6 +1,7 @@
 package com.lorvefen.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,7 @@ public class PushTest {
 		NotificationManager manager = (NotificationManager) page.activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> posted = shadowOf(manager).getAllNotifications();
 		assertEquals(1, posted.size());
+		assertNotNull(manager.getNotificationChannel(posted.get(0).getChannelId()));
 		assertEquals("From notification", shadowOf(posted.get(0)).getContentTitle());
 		assertEquals("Opened", shadowOf(posted.get(0)).getContentText());
 		assertEquals(Lorvefen.class.getName(),
