@@ -5,7 +5,10 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
+
+import com.google.android.material.internal.ThemeEnforcement;
 
 import color.ColorUtils;
 import res.StyleableAttrs;
@@ -14,7 +17,7 @@ import res.ThemeAttrs;
 import resource.ColorResources;
 import theme.ThemeOverlays;
 
-public class a_2 extends g_2 {
+public class a_2 extends AppCompatCheckBox {
     private static final int defStyleRes;
     private static final int[][] stateLists;
     private ColorStateList materialTintList;
@@ -33,10 +36,10 @@ public class a_2 extends g_2 {
     public a_2(Context context, AttributeSet set, int defStyleAttr) {
         super(ThemeOverlays.wrap(context, set, defStyleAttr, defStyleRes), set, defStyleAttr);
         Context themedContext = getContext();
-        TypedArray attributes = com.google.android.material.internal.j_2.h(themedContext, set, StyleableAttrs.buttonAttrs, defStyleAttr, defStyleRes);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, set, StyleableAttrs.buttonAttrs, defStyleAttr, defStyleRes);
         int tintAttr = StyleableAttrs.buttonAttrsTint;
         if (attributes.hasValue(tintAttr)) {
-            androidx.core.widget.c_2.c(this, ColorResources.getColorStateList(themedContext, attributes, tintAttr));
+            CompoundButtonCompat.setButtonTintList(this, ColorResources.getColorStateList(themedContext, attributes, tintAttr));
         }
         this.useMaterialThemeColors = attributes.getBoolean(StyleableAttrs.buttonAttrsUseMaterialThemeColors, false);
         attributes.recycle();
@@ -61,13 +64,13 @@ public class a_2 extends g_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (this.useMaterialThemeColors && androidx.core.widget.c_2.b(this) == null) {
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
 
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
-        androidx.core.widget.c_2.c(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
+        CompoundButtonCompat.setButtonTintList(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
 }

@@ -24,6 +24,7 @@ public class ThemedCheckBoxTest {
     @Test
     public void tintComesFromXmlOrFromTheTheme() {
         Activity activity = Robolectric.setupActivity(Activity.class);
+        activity.setTheme(R.style.Theme_AppCompat_Light);
         AttributeSet tinted = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.buttonTint, "#ff0000").build();
         assertEquals(0xffff0000, CompoundButtonCompat.getButtonTintList(new a_2(activity, tinted)).getDefaultColor());
