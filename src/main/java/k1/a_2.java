@@ -26,7 +26,7 @@ public class a_2 extends AppCompatCheckBox {
     static {
         defStyleRes = Styles.defaultStyle;
         // enabled+checked, enabled+unchecked, disabled+checked, disabled+unchecked
-        stateLists = new int[][]{new int[]{16842910, 16842912}, new int[]{16842910, -16842912}, new int[]{-16842910, 16842912}, new int[]{-16842910, -16842912}};
+        stateLists = new int[][]{new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
     }
 
     public a_2(Context context, AttributeSet set) {
@@ -37,9 +37,8 @@ public class a_2 extends AppCompatCheckBox {
         super(ThemeOverlays.wrap(context, set, defStyleAttr, defStyleRes), set, defStyleAttr);
         Context themedContext = getContext();
         TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, set, StyleableAttrs.buttonAttrs, defStyleAttr, defStyleRes);
-        int tintAttr = StyleableAttrs.buttonAttrsTint;
-        if (attributes.hasValue(tintAttr)) {
-            CompoundButtonCompat.setButtonTintList(this, ColorResources.getColorStateList(themedContext, attributes, tintAttr));
+        if (attributes.hasValue(StyleableAttrs.buttonAttrsTint)) {
+            CompoundButtonCompat.setButtonTintList(this, ColorResources.getColorStateList(themedContext, attributes, StyleableAttrs.buttonAttrsTint));
         }
         this.useMaterialThemeColors = attributes.getBoolean(StyleableAttrs.buttonAttrsUseMaterialThemeColors, false);
         attributes.recycle();
@@ -47,8 +46,7 @@ public class a_2 extends AppCompatCheckBox {
 
     private ColorStateList getMaterialThemeColorsTintList() {
         if (this.materialTintList == null) {
-            int[][] states = stateLists;
-            int[] colors = new int[states.length];
+            int[] colors = new int[stateLists.length];
             int checkedColor = ColorUtils.resolveColor(this, ThemeAttrs.checkedColorAttr);
             int baseColor = ColorUtils.resolveColor(this, ThemeAttrs.baseColorAttr);
             int uncheckedColor = ColorUtils.resolveColor(this, ThemeAttrs.uncheckedColorAttr);
@@ -56,7 +54,7 @@ public class a_2 extends AppCompatCheckBox {
             colors[1] = ColorUtils.blend(baseColor, uncheckedColor, 0.54f);
             colors[2] = ColorUtils.blend(baseColor, uncheckedColor, 0.38f);
             colors[3] = ColorUtils.blend(baseColor, uncheckedColor, 0.38f);
-            this.materialTintList = new ColorStateList(states, colors);
+            this.materialTintList = new ColorStateList(stateLists, colors);
         }
         return this.materialTintList;
     }
