@@ -68,7 +68,7 @@ public class Lorvefen extends Activity {
 	protected PendingIntent nfcPendingIntent;
 	protected NfcAdapter nfcAdapter = null;
 
-	static int cacheMode = -1;
+	static int cacheMode = WebSettings.LOAD_DEFAULT;
 	String baseUrl = "https://demo-server.example/";
 
 	private void setupNfc() {
@@ -113,13 +113,13 @@ public class Lorvefen extends Activity {
 	}
 
 	private void loadPage(final String defaultUrl) {
-		final FrameLayout fl = (FrameLayout)findViewById(R.id.progressBarHolder);
+		final FrameLayout fl = findViewById(R.id.progressBarHolder);
 		fadeIn = new AlphaAnimation(0f, 1f);
 		fadeIn.setDuration(200);
 		fl.setAnimation(fadeIn);
 		fl.setVisibility(View.VISIBLE);
 
-		webView = (WebView)findViewById(R.id.main_webview);
+		webView = findViewById(R.id.main_webview);
 
 		BleAdvertiser.lorvefen = this;
 		webView.addJavascriptInterface(udpListener, "AndroidUDPListener");
@@ -173,7 +173,7 @@ public class Lorvefen extends Activity {
 				Intent ci = fileChooserParams.createIntent();
 				try {
 					startActivityForResult(ci, 100);
-					Log.d("THSQ", "picture: hallery");
+					Log.d("THSQ", "picture: gallery");
 					return true;
 				} catch (ActivityNotFoundException ignored) {
 					return false;
@@ -206,9 +206,7 @@ public class Lorvefen extends Activity {
 				msg.setData(b);
 				handler.sendMessage(msg);
 
-				Intent intent = getIntent();
-				String action = intent.getAction();
-				final Uri applinkUri = intent.getData();
+				final Uri applinkUri = getIntent().getData();
 
 				if (applinkUri != null) {
 					final Timer timer = new Timer();
@@ -230,7 +228,7 @@ public class Lorvefen extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				FrameLayout fl = (FrameLayout)findViewById(R.id.progressBarHolder);
+				FrameLayout fl = findViewById(R.id.progressBarHolder);
 				fadeOut = new AlphaAnimation(1f, 0f);
 				fadeOut.setDuration(200);
 				fl.setAnimation(fadeOut);
@@ -243,7 +241,7 @@ public class Lorvefen extends Activity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description,
 										String failingUrl) {
-				FrameLayout fl = (FrameLayout) findViewById(R.id.progressBarHolder);
+				FrameLayout fl = findViewById(R.id.progressBarHolder);
 				fadeOut = new AlphaAnimation(1f, 0f);
 				fadeOut.setDuration(200);
 				fl.setAnimation(fadeOut);
@@ -251,7 +249,7 @@ public class Lorvefen extends Activity {
 
 				// Offline fallback cache lookup
 				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP &&
-						cacheMode == -1) {
+						cacheMode == WebSettings.LOAD_DEFAULT) {
 					Log.d("THSQ", "fallback to expired cache");
 					cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK;
 					webView.getSettings().setCacheMode(cacheMode);
@@ -292,8 +290,7 @@ public class Lorvefen extends Activity {
 		(new Handler()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				final String url = "https://demo-server.example/";
-				new ServerCheckTask().execute(url);
+				new ServerCheckTask().execute("https://demo-server.example/");
 			}
 		}, delayMs);
 	}
@@ -385,7 +382,7 @@ public class Lorvefen extends Activity {
 
 			byte [] idarr = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 
-			String id = new String();
+			String id = "";
 			for (int i = 0; i < idarr.length; i++) {
 				String d = Integer.toHexString(idarr[i] & 0xff);
 				if (d.length() == 1) d = "0" + d;
@@ -563,7 +560,7 @@ public class Lorvefen extends Activity {
 			if (result.equals("OK")) {
 				retryDelay = 0;
 				Log.d("THSQ", "found server: reloading live");
-				cacheMode = -1;
+				cacheMode = WebSettings.LOAD_DEFAULT;
 				webView.getSettings().setCacheMode(cacheMode);
 				baseUrl = "https://demo-server.example/";
 				loadPage(baseUrl);
