@@ -38,15 +38,13 @@ public class BleAdvertiser
 
 
 	private static AdvertiseData buildAdvertiseData(byte[] bytes) {
-		AdvertiseData dataBuilder;
 		if (bytes.length > 27) bytes = new byte[]{0};
 		Log.d(tag,"adv data: "+toHex(bytes));
-		dataBuilder = new AdvertiseData.Builder()
+		return new AdvertiseData.Builder()
 				.setIncludeDeviceName(false)
 				.setIncludeTxPowerLevel(false)
 				.addManufacturerData(913, bytes)
 				.build();
-		return dataBuilder;
 	}
 
 	public static String toHex(byte[] bytes) {
@@ -79,7 +77,7 @@ public class BleAdvertiser
         	    Log.d(tag,"create failed advertiser");
         		return;
             }
-			AdvertisingSetParameters parameters = (new AdvertisingSetParameters.Builder())
+			AdvertisingSetParameters parameters = new AdvertisingSetParameters.Builder()
 					.setLegacyMode(true)
 					.setConnectable(false)
 					.setInterval(AdvertisingSetParameters.INTERVAL_HIGH)

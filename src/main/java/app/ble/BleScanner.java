@@ -54,7 +54,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
-				return android.provider.Settings.Secure.getInt(context.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE) != android.provider.Settings.Secure.LOCATION_MODE_OFF;
+				return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 				return false;
@@ -95,7 +95,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
 		}
 		if (bluetoothAdapter == null)
 			return;
-		if (Build.VERSION.SDK_INT >= 21 && scanCallback == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && scanCallback == null) {
 			scanCallback = new ScanCallback() {
 				@Override
 				public void onBatchScanResults(List<ScanResult> results)

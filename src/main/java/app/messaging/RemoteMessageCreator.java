@@ -10,8 +10,8 @@ import parcel.ParcelReader;
 
 public final class RemoteMessageCreator implements Parcelable.Creator {
     @Override
-    public final Object[] newArray(int i) {
-        return new RemoteMessage[i];
+    public final Object[] newArray(int size) {
+        return new RemoteMessage[size];
     }
 
     @Override
